@@ -16,7 +16,7 @@ public class keymovep12 {
 	 * destination. The destination file must already exist because it is loaded before being
 	 * rewritten.
 	 */
-	static void main(String[] args)
+	public static void main(String[] args)
 	throws Throwable{
 	java.security.Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
 		if (args.length < 6){
