@@ -314,7 +314,7 @@ public class CVM {
 	 * @return
 	 */
 	private static boolean verifyCrlSignature(X509CRL crl, Collection certs) {
-		// Tries every certificate whose subject DN string equals the CRL issuer, so one wrong key
+		// Tries every certificate whose subject equals the CRL issuer, so one wrong key
 		// does not end the search.
 		if (crl == null || certs == null) {
 			return false;
@@ -322,8 +322,8 @@ public class CVM {
 		Iterator iter = certs.iterator();
 		while (iter.hasNext()) {
 			X509Certificate cert1 = (X509Certificate) iter.next();
-			if (cert1.getSubjectDN().getName().equals(
-					crl.getIssuerDN().getName()) == true) {
+			if (cert1.getSubjectX500Principal().equals(
+					crl.getIssuerX500Principal()) == true) {
 				try {
 					crl.verify(cert1.getPublicKey());
 					return true;
