@@ -334,13 +334,13 @@ public class CPM {
 	}
 
 	/**
-	 * 目前总是返回null
+	 * Same result as getSubjectNames.
 	 *
 	 * @param cert
 	 * @return
 	 */
 	public static Names getSubjectNamesN(X509Certificate cert) {
-		return null;
+		return parseNames(getSubjectDn(cert));
 	}
 
 	/**
