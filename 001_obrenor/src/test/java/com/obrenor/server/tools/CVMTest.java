@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bouncycastle.util.encoders.Base64;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -166,7 +165,7 @@ public class CVMTest {
         File a = new File(dir, "a.cer"), b = new File(dir, "b.cer"), pem = new File(dir, "two.pem");
         Files.write(a.toPath(), ca.getEncoded());
         Files.write(b.toPath(), user.getEncoded());
-        Files.write(pem.toPath(), (pem(ca) + pem(user)).getBytes());
+        Files.write(pem.toPath(), (Certs.pem(ca) + Certs.pem(user)).getBytes());
         assertEquals(2, CVM.loadCerts(a.getPath() + "#" + b.getPath() + "#").size());
         assertEquals(2, CVM.loadCerts(new String[] {a.getPath(), null, b.getPath()}).size());
         assertEquals(2, CVM.loadCertsPEM(pem.getPath()).size());
@@ -181,10 +180,5 @@ public class CVMTest {
         CVM fromFiles = new CVM(a.getPath() + "#", crl.getPath(), null, null);
         assertEquals(fresh, fromFiles.cvmcrl);
         assertEquals(fromFiles.CS_BAD_SIGNATURE, fromFiles.verifyCertificate(user));
-    }
-
-    static String pem(X509Certificate c) throws Exception {
-        return "-----BEGIN CERTIFICATE-----\n" + new String(Base64.encode(c.getEncoded()))
-                + "\n-----END CERTIFICATE-----\n";
     }
 }

@@ -15,6 +15,7 @@ import java.util.Date;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
@@ -72,6 +73,14 @@ public class Certs {
             g.addCRLEntry(serial, days(-1), 0);
         }
         return g.generate(key, "BC");
+    }
+
+    public static String b64(byte[] b) {
+        return new String(Base64.encode(b));
+    }
+
+    public static String pem(X509Certificate c) throws Exception {
+        return "-----BEGIN CERTIFICATE-----\n" + b64(c.getEncoded()) + "\n-----END CERTIFICATE-----\n";
     }
 
     /** A PKCS#12 store written by BC 1.46 (SHA-1 and 3DES), so that MessageSign can read it. */

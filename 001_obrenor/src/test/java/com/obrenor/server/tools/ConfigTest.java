@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -90,8 +89,7 @@ public class ConfigTest {
         File d = new File(dir, "licence");
         assertNull(CKCert.GetLicense(d.getPath()));
 
-        String body = new String(Base64.encode(s.ca.getEncoded())) + "#"
-                + new String(Base64.encode(s.cert.getEncoded()));
+        String body = Certs.b64(s.ca.getEncoded()) + "#" + Certs.b64(s.cert.getEncoded());
         MessageSign ms = new MessageSign();
         ms.InitP12(s.p12, "secret");
         String p7 = ms.SignMsg(body.getBytes());

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.util.encoders.Base64;
 import org.junit.Test;
 
 /** ZJYD.getCertBySerialNumber against the RA stand-in (stubs/ra) on 127.0.0.1. */
@@ -29,8 +28,7 @@ public class RAServerTest {
         X509Certificate two = Certs.cert("CN=Two", Certs.keyPair(), "CN=RA CA", ca.getPrivate(), 0x3C, -1, 30);
         File dir = Files.createTempDirectory("ra").toFile();
         Files.write(new File(dir, "one.cer").toPath(), one.getEncoded());
-        Files.write(new File(dir, "two.pem").toPath(), ("-----BEGIN CERTIFICATE-----\n"
-                + new String(Base64.encode(two.getEncoded())) + "\n-----END CERTIFICATE-----\n").getBytes());
+        Files.write(new File(dir, "two.pem").toPath(), Certs.pem(two).getBytes());
 
         int port = freePort();
         Thread ra = new Thread(() -> {
@@ -53,7 +51,7 @@ public class RAServerTest {
 
         StringBuffer cert = new StringBuffer();
         StringBuffer serial = new StringBuffer();
-        assertTrue(ZJYD.getCertSerialNumber(new String(Base64.encode(two.getEncoded())), serial));
+        assertTrue(ZJYD.getCertSerialNumber(Certs.b64(two.getEncoded()), serial));
         assertEquals(ZJYD.getLastError(), 0, ZJYD.getCertBySerialNumber("127.0.0.1", port, serial.toString(), cert));
         assertEquals(two, CPM.parseCertificate(cert.toString()));
 

@@ -20,10 +20,6 @@ public class ZJYDTest {
         s = new Certs.Signer("Dave");
     }
 
-    static String b64(byte[] b) {
-        return new String(Base64.encode(b));
-    }
-
     // J12
     @Test
     public void verifiesSignedMessageAndGivesItsParts() throws Exception {
@@ -61,14 +57,14 @@ public class ZJYDTest {
                 s.caKeys.getPrivate(), 11, -1, 30,
                 "2.16.156.1.6.10.3", "OP-001", "2.16.156.1.6.10.4", "ORG-77");
         StringBuffer op = new StringBuffer(), org = new StringBuffer();
-        assertEquals(0, ZJYD.getInfoFromCertificate(b64(c.getEncoded()), op, org));
+        assertEquals(0, ZJYD.getInfoFromCertificate(Certs.b64(c.getEncoded()), op, org));
         assertEquals("OP-001", op.toString());
         assertEquals("ORG-77", org.toString());
 
         X509Certificate noOrg = Certs.cert("CN=Operator", Certs.keyPair(), "CN=Test CA,O=Obrenor",
                 s.caKeys.getPrivate(), 12, -1, 30, "2.16.156.1.6.10.3", "OP-002");
-        assertEquals(-1, ZJYD.getInfoFromCertificate(b64(noOrg.getEncoded()), new StringBuffer(), new StringBuffer()));
-        assertEquals(-1, ZJYD.getInfoFromCertificate(b64(s.cert.getEncoded()), new StringBuffer(), new StringBuffer()));
+        assertEquals(-1, ZJYD.getInfoFromCertificate(Certs.b64(noOrg.getEncoded()), new StringBuffer(), new StringBuffer()));
+        assertEquals(-1, ZJYD.getInfoFromCertificate(Certs.b64(s.cert.getEncoded()), new StringBuffer(), new StringBuffer()));
         assertEquals(-1, ZJYD.getInfoFromCertificate("", new StringBuffer(), new StringBuffer()));
         assertEquals(-1, ZJYD.getInfoFromCertificate("bm90IGEgY2VydA==", new StringBuffer(), new StringBuffer()));
     }
@@ -79,7 +75,7 @@ public class ZJYDTest {
         X509Certificate c = Certs.cert("CN=Serial", Certs.keyPair(), "CN=Test CA,O=Obrenor",
                 s.caKeys.getPrivate(), 0xABCDEF01L, -1, 30);
         StringBuffer serial = new StringBuffer();
-        assertTrue(ZJYD.getCertSerialNumber(b64(c.getEncoded()), serial));
+        assertTrue(ZJYD.getCertSerialNumber(Certs.b64(c.getEncoded()), serial));
         assertEquals("ABCDEF01", serial.toString());
         assertFalse(ZJYD.getCertSerialNumber("", new StringBuffer()));
         assertFalse(ZJYD.getCertSerialNumber(null, new StringBuffer()));
@@ -91,11 +87,11 @@ public class ZJYDTest {
         Signature signer = Signature.getInstance("MD5withRSA");
         signer.initSign(s.keys.getPrivate());
         signer.update("pay 10".getBytes());
-        String sig = b64(signer.sign());
-        String cert = b64(s.cert.getEncoded());
+        String sig = Certs.b64(signer.sign());
+        String cert = Certs.b64(s.cert.getEncoded());
         assertEquals(ZJYD.getLastError(), 0, ZJYD.VerifySignMessage_Ex(cert, sig, "pay 10"));
         assertEquals(-1, ZJYD.VerifySignMessage_Ex(cert, sig, "pay 11"));
-        assertEquals(-1, ZJYD.VerifySignMessage_Ex(b64(s.ca.getEncoded()), sig, "pay 10"));
+        assertEquals(-1, ZJYD.VerifySignMessage_Ex(Certs.b64(s.ca.getEncoded()), sig, "pay 10"));
         assertEquals(-1, ZJYD.VerifySignMessage_Ex(cert, null, "pay 10"));
     }
 }
