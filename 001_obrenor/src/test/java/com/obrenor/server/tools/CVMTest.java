@@ -17,7 +17,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +30,8 @@ public class CVMTest {
     static X509CRL fresh, stale, foreignCrl;
     static Collection<X509Certificate> trusted;
     static File dir;
+    @ClassRule
+    public static final TemporaryFolder tmp = new TemporaryFolder();
     static HttpServer http;
     static final Map<String, byte[]> served = new ConcurrentHashMap<>();
 
@@ -45,7 +49,7 @@ public class CVMTest {
         stale = Certs.crl(ca, caKeys.getPrivate(), -10, -2);
         foreignCrl = Certs.crl(other, otherKeys.getPrivate(), -1, 7);
         trusted = Collections.singleton(ca);
-        dir = Files.createTempDirectory("cvm").toFile();
+        dir = tmp.getRoot();
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {

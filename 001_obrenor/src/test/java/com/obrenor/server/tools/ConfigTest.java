@@ -7,18 +7,22 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.obrenor.util.StringSplit;
 
 public class ConfigTest {
     static Certs.Signer s;
     static File dir;
+    @ClassRule
+    public static final TemporaryFolder tmp = new TemporaryFolder();
 
     @BeforeClass
     public static void setUp() throws Exception {
         s = new Certs.Signer("Carol");
-        dir = Files.createTempDirectory("config").toFile();
+        dir = tmp.getRoot();
     }
 
     static File write(File d, String name, byte[] data) throws Exception {

@@ -8,10 +8,14 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** keymovep12 calls System.exit, so it runs as its own process, as from the command line. */
 public class KeymoveTest {
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
 
     static String run(String... args) throws Exception {
         String[] cmd = new String[args.length + 4];
@@ -30,7 +34,7 @@ public class KeymoveTest {
     @Test
     public void copiesKeyEntryIntoExistingJksAndKeepsAliasAlreadyThere() throws Exception {
         Certs.Signer s = new Certs.Signer("Bob");
-        File dir = Files.createTempDirectory("keymove").toFile();
+        File dir = tmp.getRoot();
         File p12 = new File(dir, "in.p12");
         Files.write(p12.toPath(), s.p12);
         File jks = new File(dir, "out.jks");

@@ -9,10 +9,14 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** ZJYD.getCertBySerialNumber against the RA stand-in (stubs/ra) on 127.0.0.1. */
 public class RAServerTest {
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
 
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -26,7 +30,7 @@ public class RAServerTest {
         KeyPair ca = Certs.keyPair();
         X509Certificate one = Certs.cert("CN=One", Certs.keyPair(), "CN=RA CA", ca.getPrivate(), 0x1A2B, -1, 30);
         X509Certificate two = Certs.cert("CN=Two", Certs.keyPair(), "CN=RA CA", ca.getPrivate(), 0x3C, -1, 30);
-        File dir = Files.createTempDirectory("ra").toFile();
+        File dir = tmp.getRoot();
         Files.write(new File(dir, "one.cer").toPath(), one.getEncoded());
         Files.write(new File(dir, "two.pem").toPath(), Certs.pem(two).getBytes());
 
