@@ -29,7 +29,7 @@ public class StringSplit {
 
             // Splitting "a,b,c" on "," gives "a", "b", "c". Each new search starts past the whole
             // separator.
-            if ( ((pos1 > 0) && (pos1 < str.length()))) {
+            if ( ((pos1 >= 0) && (pos1 < str.length()))) {
                 pos2 = pos1;
             } else {
                 pos2 = str.length();
@@ -42,7 +42,7 @@ public class StringSplit {
             pos = pos1 + separator.length();
 
         }
-        while ( ( (pos1 > 0) && (pos1 < str.length())) && (pos < str.length()));
+        while ( ( (pos1 >= 0) && (pos1 < str.length())) && (pos < str.length()));
 
         String[] retstr= new String[parts.size()];
         if(parts.size()==0) return null;

@@ -191,6 +191,7 @@ public class CPM {
 	 * Reads one name=value pair starting at fromindex and stores the index just past its closing
 	 * comma in toindex[0]. A comma preceded by a backslash does not end the value. For example,
 	 * "CN=a\,b, O=x" from 0 gives {"CN","a,b"} with toindex 8, then {"O","x"} with toindex 13.
+	 * Gives null when no name=value pair is left, as for an empty name.
 	 */
 	private static String[] findPrincipal(String buffer, int fromindex,
 			int toindex[]) {
@@ -203,6 +204,9 @@ public class CPM {
 		int pos = 0;
 
 		pos = buffer.indexOf('=', fromindex);
+		if (pos < 0) {
+			return null;
+		}
 		tmpbuf = new String[2];
 		tmpbuf[0] = (String.copyValueOf(buffer.toCharArray(), fromindex, pos
 				- fromindex)).trim();

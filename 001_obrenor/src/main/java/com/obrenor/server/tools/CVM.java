@@ -5,6 +5,7 @@ import com.obrenor.util.StringSplit;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.Security;
 import java.security.cert.Certificate;
@@ -62,11 +63,12 @@ public class CVM {
 		try {
 			for (int i = 0; i < filenames.length; i++) {
 				if (filenames[i] != null) {
-					FileInputStream fis = new FileInputStream(filenames[i]);
-					CertificateFactory cf = CertificateFactory
-							.getInstance("X.509");
-					Certificate cert = cf.generateCertificate(fis);
-					c.add((X509Certificate) cert);
+					try (FileInputStream fis = new FileInputStream(filenames[i])) {
+						CertificateFactory cf = CertificateFactory
+								.getInstance("X.509");
+						Certificate cert = cf.generateCertificate(fis);
+						c.add((X509Certificate) cert);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -86,11 +88,12 @@ public class CVM {
 		try {
 			for (int i = 0; i < filenames.length; i++) {
 				if (filenames[i] != null) {
-					FileInputStream fis = new FileInputStream(filenames[i]);
-					CertificateFactory cf = CertificateFactory.getInstance(
-							"X.509", "BC");
-					Certificate cert = cf.generateCertificate(fis);
-					c.add((X509Certificate) cert);
+					try (FileInputStream fis = new FileInputStream(filenames[i])) {
+						CertificateFactory cf = CertificateFactory.getInstance(
+								"X.509", "BC");
+						Certificate cert = cf.generateCertificate(fis);
+						c.add((X509Certificate) cert);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -113,8 +116,7 @@ public class CVM {
 		// Reads certificates back to back until the stream is empty. Errors are swallowed, so a
 		// partial list can come back. No certificates gives null.
 		Vector v = new Vector();
-		try {
-			FileInputStream fis = new FileInputStream(pem_file);
+		try (FileInputStream fis = new FileInputStream(pem_file)) {
 			BufferedInputStream bis = new BufferedInputStream(
 					fis);
 
@@ -145,8 +147,9 @@ public class CVM {
 			// This exception is caught below and replaced by the generic save error.
 			if (filename == null || filename.length() == 0)
 				throw new CVMException("文件名不能为空");
-			FileOutputStream fos = new FileOutputStream(filename);
-			fos.write(crl.getEncoded());
+			try (FileOutputStream fos = new FileOutputStream(filename)) {
+				fos.write(crl.getEncoded());
+			}
 		} catch (Exception e) {
 			throw new CVMException("保存crl到文件出错");
 
@@ -161,8 +164,7 @@ public class CVM {
 	 */
 	public static X509CRL loadCRLFile(String der_file) {
 		X509CRL crl = null;
-		try {
-			FileInputStream fis = new FileInputStream(der_file);
+		try (FileInputStream fis = new FileInputStream(der_file)) {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
 			crl = (X509CRL) cf.generateCRL(fis);
@@ -190,7 +192,9 @@ public class CVM {
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-			crl = (X509CRL) cf.generateCRL(url.openStream());
+			try (InputStream in = url.openStream()) {
+				crl = (X509CRL) cf.generateCRL(in);
+			}
 
 		} catch (Exception e) {
 
@@ -200,7 +204,9 @@ public class CVM {
 				URL url = new URL(urlstr);
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-				crl = (X509CRL) cf.generateCRL(url.openStream());
+				try (InputStream in = url.openStream()) {
+					crl = (X509CRL) cf.generateCRL(in);
+				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				return null;
@@ -373,6 +379,8 @@ public class CVM {
 
 		if (x509_crl_file != null) {
 			crl = loadCRLFile(x509_crl_file);
+			if (crl == null && crl_url == null)
+				throw new CVMException("载入 crl 文件出错");
 		}
 		Collection certs = CKCert.GetLicenseCerts(license);
 		CVMinit(certs, crl, crl_url, url_ocsp);
@@ -394,6 +402,8 @@ public class CVM {
 
 		if (x509_crl_file != null) {
 			crl = loadCRLFile(x509_crl_file);
+			if (crl == null && crl_url == null)
+				throw new CVMException("载入 crl 文件出错");
 		}
 		Collection certs = CKCert.GetLicenseCerts(license);
 		CVMinit(certs, crl, crl_url, url_ocsp);
@@ -417,6 +427,8 @@ public class CVM {
 		certs = loadCerts(p7_ca_file);
 		if (x509_crl_file != null) {
 			crl = loadCRLFile(x509_crl_file);
+			if (crl == null && crl_url == null)
+				throw new CVMException("载入 crl 文件出错");
 		}
 		CVMinit(certs, crl, crl_url, url_ocsp);
 		if (CKCert.CheckCert(certs)== 0) {
@@ -442,6 +454,8 @@ public class CVM {
 		certs = loadCerts(p7_ca_file);
 		if (x509_crl_file != null) {
 			crl = loadCRLFile(x509_crl_file);
+			if (crl == null && crl_url == null)
+				throw new CVMException("载入 crl 文件出错");
 		}
 		CVMinit(certs, crl, crl_url, url_ocsp);
 		if (CKCert.CheckCert(certs) == 0) {
@@ -492,6 +506,8 @@ public class CVM {
 		certs = loadCerts(p7_ca_file);
 		if (x509_crl_file != null) {
 			crl = loadCRLFile(x509_crl_file);
+			if (crl == null && crl_url == null)
+				throw new CVMException("载入 crl 文件出错");
 		}
 		CVMinit(certs, crl, crl_url, url_ocsp);
 		if (CKCert.CheckCert(certs)== 0) {

@@ -38,9 +38,8 @@ public class CVMConfig {
     // Loads only once per instance; later calls return 0 without rereading. On failure confdata is
     // reset so a later call retries. A missing or non-numeric CVMBeanNums fails the whole load.
     if (confdata == null) {
-      try {
+      try (FileInputStream fis = new FileInputStream(configfile)) {
         confdata = new Properties();
-        FileInputStream fis = new FileInputStream(configfile);
         confdata.load(fis);
         configpath = path;
         counts = (new Integer(confdata.getProperty(BEANCFGCOUNTS))).intValue();
@@ -81,10 +80,10 @@ public class CVMConfig {
      tmp = CACert + index;
      certExt = confdata.getProperty(tmp);
        File dir = new File(configpath + "/" + beanpath);
-       // File.list returns null when the directory does not exist, and the loop below then throws.
+       // File.list returns null when the directory does not exist; the element then lists no files.
        String[] files = dir.list(new ExtFilter(certExt));
        // 证书文件路径以#分隔
-       for (int j = 0; j < files.length; j++) {
+       for (int j = 0; files != null && j < files.length; j++) {
          // Every path gets a trailing '#', for example "cfg/ca/a.cer#cfg/ca/b.cer#".
          Certfiles += configpath + "/" + beanpath + "/" + files[j] + "#";
        }

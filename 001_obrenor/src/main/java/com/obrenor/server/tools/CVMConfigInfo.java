@@ -61,10 +61,9 @@ public class CVMConfigInfo
 	{
 		if (confdata==null)
 		{
-			try
+			try (FileInputStream fis=new FileInputStream(configfile))
 			{
 				confdata=new Properties();
-				FileInputStream fis=new FileInputStream(configfile);
 				confdata.load(fis);
 				this.configpath=configdir;
 			}
@@ -97,7 +96,7 @@ public class CVMConfigInfo
 			certExt=confdata.getProperty(this.CACert);
 			File file1=new File(this.configpath);
 			String[] certFiles=file1.list(new ExtConfFilter(certExt));
-			for (int j=0;j<certFiles.length;j++){
+			for (int j=0;certFiles!=null && j<certFiles.length;j++){
 				this.Certfiles+=this.configpath+"/"+(String)certFiles[j]+"#";
 			}
 

@@ -24,7 +24,7 @@ class ExtConfFilter implements FilenameFilter{
      * @return  文件名包含afn的返回true，否则返回false.
      */
     public boolean accept(File dir, String name){
-        if(name.indexOf(afn)!=-1)
+        if(afn!=null && name.indexOf(afn)!=-1)
             return true;
         return false;
     }

@@ -11,7 +11,7 @@ class ExtFilter implements FilenameFilter{
 	afn=extf;
 	}
 	public boolean accept(File dir, String name){
-		if(name.indexOf(afn)!=-1)
+		if(afn!=null && name.indexOf(afn)!=-1)
 		return true;
 		return false;
 	}

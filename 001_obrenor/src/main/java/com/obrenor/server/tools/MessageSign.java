@@ -73,7 +73,7 @@ public class MessageSign
     {
         byte[] tmp=(byte[])null;
         boolean ver14= true;
-        if (System.getProperty("java.version").substring(0, 3).equals("1.3"))
+        if (System.getProperty("java.version").startsWith("1.3"))
         	ver14 = false;
 		//取得PKCS12-keystore文件
 		if (pkcs12.length<pkcs12len)
@@ -180,7 +180,7 @@ public class MessageSign
 		//取得PKCS12-keystore文件
 		byte[] p12=null;
         boolean ver14= true;
-        if (System.getProperty("java.version").substring(0, 3).equals("1.3"))
+        if (System.getProperty("java.version").startsWith("1.3"))
         	ver14 = false;
 
         try        
@@ -336,7 +336,7 @@ public class MessageSign
 
 			ErrorCode++;
 			errormsg="增加私钥和证书";
-			signGen.addSigner(priv, (X509Certificate)this.storecert, "1.3.14.3.2.26");
+			signGen.addSigner(priv, (X509Certificate)this.storecert, CMSSignedDataGenerator.DIGEST_SHA256);
 
 			ErrorCode++;
 			errormsg="增加证书组";

@@ -184,5 +184,10 @@ public class CVMTest {
         CVM fromFiles = new CVM(a.getPath() + "#", crl.getPath(), null, null);
         assertEquals(fresh, fromFiles.cvmcrl);
         assertEquals(fromFiles.CS_BAD_SIGNATURE, fromFiles.verifyCertificate(user));
+        try {
+            new CVM(a.getPath() + "#", new File(dir, "none.crl").getPath(), null, null);
+            fail("a CRL file that cannot be read must not leave the CVM without revocation checks");
+        } catch (CVMException expected) {
+        }
     }
 }

@@ -62,16 +62,17 @@ public class ConfigTest {
     @Test
     public void readsBeanConfiguration() throws Exception {
         File d = new File(dir, "beans");
-        File cfg = write(d, "cvm.properties", ("CVMBeanNums=2\n"
+        File cfg = write(d, "cvm.properties", ("CVMBeanNums=3\n"
                 + "BEANPath0=b0\nCACertExt0=.cer\ncrlfile0=b0.crl\ncrlurl0=http://127.0.0.1/b0.crl\nocsp0=o0\n"
-                + "BEANPath1=b1\nCACertExt1=.pem\ncrlfile1=b1.crl\n").getBytes());
+                + "BEANPath1=b1\nCACertExt1=.pem\ncrlfile1=b1.crl\n"
+                + "BEANPath2=none\nCACertExt2=.cer\n").getBytes());
         write(new File(d, "b0"), "one.cer", s.ca.getEncoded());
         write(new File(d, "b0"), "two.pem", s.cert.getEncoded());
         write(new File(d, "b1"), "two.pem", s.cert.getEncoded());
 
         CVMConfig config = new CVMConfig();
         assertEquals(0, config.InitConfig(d.getPath(), cfg.getPath()));
-        assertEquals(2, config.GetCounts());
+        assertEquals(3, config.GetCounts());
         CVMBeanElement b0 = config.GetConfigEle(0);
         assertEquals(d.getPath() + "/b0/one.cer#", b0.GetCACert());
         assertEquals("b0.crl", b0.GetCrlFile());
@@ -81,6 +82,7 @@ public class ConfigTest {
         assertEquals(d.getPath() + "/b1/two.pem#", b1.GetCACert());
         assertNull(b1.GetCrlUrl());
         assertEquals(1, CVM.loadCerts(b1.GetCACert()).size());
+        assertEquals("a folder that is not there lists no CA files", "", config.GetConfigEle(2).GetCACert());
 
         assertEquals(-1, new CVMConfig().InitConfig(d.getPath(), new File(d, "none").getPath()));
         File noCount = write(d, "nocount.properties", "BEANPath0=b0\n".getBytes());
@@ -132,5 +134,6 @@ public class ConfigTest {
         assertArrayEquals(new String[] {"a", "b"}, StringSplit.Split("a#b#", "#"));
         assertArrayEquals(new String[] {"p7", "c1#c2"}, StringSplit.Split("p7&c1#c2", "&"));
         assertArrayEquals(new String[] {"ab"}, StringSplit.Split("ab", "#"));
+        assertArrayEquals(new String[] {"", "a", "b"}, StringSplit.Split("#a#b", "#"));
     }
 }

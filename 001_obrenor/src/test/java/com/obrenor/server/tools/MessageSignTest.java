@@ -10,7 +10,9 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.util.Collections;
 
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +39,17 @@ public class MessageSignTest {
         MessageSign base64 = new MessageSign();
         base64.InitP12(b64, b64.length, "secret");
         assertTrue(SVM.verifySignature(base64.SignMsg(TEXT), TEXT));
+        assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, ((SignerInformation) new CMSSignedData(
+                Base64.decode(p7)).getSignerInfos().getSigners().iterator().next()).getDigestAlgOID());
+
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "17"); // as a general release reports it
+        try {
+            new MessageSign().InitP12(s.p12, "secret");
+            new MessageSign().InitP12(b64, b64.length, "secret");
+        } finally {
+            System.setProperty("java.version", version);
+        }
 
         KeyStore jks = KeyStore.getInstance("JKS");
         jks.load(null, null);
