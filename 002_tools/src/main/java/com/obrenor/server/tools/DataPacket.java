@@ -107,7 +107,7 @@ public class DataPacket {
 
     /**
      * read a DataPacket object from an input stream
-     * return null if the announced packet size is too large
+     * return null if the announced packet size is too large or smaller than its header
      */
     public static DataPacket getInstance(final InputStream is)
             throws IOException, EOFException {
@@ -118,7 +118,7 @@ public class DataPacket {
 
         NameValuePair.read(is, buf, 0, 4);
         nTotal = bytes2int(buf);
-        if (nTotal > 0x7FFF) {
+        if (nTotal > 0x7FFF || nTotal < 4) {
             return null;
         }
         if (buf.length > nTotal) {

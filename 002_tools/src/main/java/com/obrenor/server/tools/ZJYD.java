@@ -207,6 +207,10 @@ public class ZJYD {
                return false;
            }
         }
+       if (x509 == null) {
+           ZJYD_err("证书信息为空值");
+           return false;
+       }
        certSerialNumber.append(x509.getSerialNumber().toString(16).toUpperCase());
        return true;
     }
@@ -244,6 +248,9 @@ public class ZJYD {
        dp2 = new DataPacket();
        try {
            dp2 = DataPacket.getInstance(client.getInputStream());
+           if (dp2 == null) {
+               throw new IOException("数据包长度无效");
+           }
        } catch (IOException e) {
            ZJYD_err(new StringBuffer("接收RA服务返回数据出错:").append(e.getMessage()).toString());
            try {
@@ -336,6 +343,10 @@ public class ZJYD {
                return -1;
            }
        }
+       if (cert == null) {
+           ZJYD_err("证书信息为空值");
+           return -1;
+       }
        Signature signature = null;
        boolean rtnSign = false;
 
@@ -375,6 +386,7 @@ public class ZJYD {
            ZJYD_err(new StringBuffer("验证签名出现异常:").append(e.getMessage()).toString());
            return -1;
        } catch (IOException e) {
+           ZJYD_err(new StringBuffer("签名结果解码失败:").append(e.getMessage()).toString());
            return -1;
        }
    }

@@ -3,6 +3,7 @@ package com.obrenor.server.tools;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -69,5 +70,20 @@ public class RAServerTest {
         ZJYD.ZJYD_err(null);
         assertEquals(-1, ZJYD.getCertBySerialNumber("127.0.0.1", freePort(), "1A2B", new StringBuffer()));
         assertNotNull(ZJYD.getLastError());
+
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread negativeLength = new Thread(() -> {
+                try (Socket c = peer.accept()) {
+                    DataPacket.getInstance(c.getInputStream());
+                    c.getOutputStream().write(new byte[] {-1, -1, -1, -1});
+                } catch (java.io.IOException e) {
+                }
+            });
+            negativeLength.start();
+            ZJYD.ZJYD_err(null);
+            assertEquals(-1, ZJYD.getCertBySerialNumber("127.0.0.1", peer.getLocalPort(), "1A2B", new StringBuffer()));
+            assertNotNull(ZJYD.getLastError());
+            negativeLength.join();
+        }
     }
 }
