@@ -19,7 +19,6 @@ public class CPMTest {
                 "CN=Root,O=Issuer", ca.getPrivate(), 5, -1, 10);
     }
 
-    // J1
     @Test
     public void parsesBase64DerAndPem() throws Exception {
         String b64 = new String(Base64.encode(cert.getEncoded()));
@@ -44,7 +43,6 @@ public class CPMTest {
         }
     }
 
-    // J2
     @Test
     public void readsNamesByNameAndIndex() {
         Names subject = CPM.getSubjectNames(cert);

@@ -83,7 +83,6 @@ public class CVMTest {
         return cvm;
     }
 
-    // J6
     @Test
     public void licenceCheckRefusesOwnCaAndPassesBuiltInRoot() throws Exception {
         CVM own = new CVM(trusted, fresh, null, null);
@@ -125,7 +124,6 @@ public class CVMTest {
         assertEquals(cvm.CS_REVOCATION_UNKNOWN, cvm.verifyCertificate(user));
     }
 
-    // J7
     @Test
     public void savesLoadsAndFetchesCrls() throws Exception {
         File f = new File(dir, "saved.crl");

@@ -32,7 +32,6 @@ public class ConfigTest {
         return f;
     }
 
-    // J8
     @Test
     public void readsConfigTxtAndBuildsCvm() throws Exception {
         File d = new File(dir, "cvm");
@@ -89,7 +88,6 @@ public class ConfigTest {
         assertEquals(-1, new CVMConfig().InitConfig(d.getPath(), noCount.getPath()));
     }
 
-    // J9
     @Test
     public void licenceNotSignedByBuiltInSignerIsRefused() throws Exception {
         File d = new File(dir, "licence");
@@ -123,7 +121,6 @@ public class ConfigTest {
                 CPM.parseCertificate(CKCert.certbufs[7]), s.ca)));
     }
 
-    // J11
     @Test
     public void logAppendsAndStringsSplit() throws Exception {
         File f = new File(dir, "log.txt");

@@ -30,7 +30,6 @@ public class KeymoveTest {
         return out;
     }
 
-    // J10
     @Test
     public void copiesKeyEntryIntoExistingJksAndKeepsAliasAlreadyThere() throws Exception {
         Certs.Signer s = new Certs.Signer("Bob");

@@ -26,7 +26,6 @@ public class MessageSignTest {
         s = new Certs.Signer("Alice");
     }
 
-    // J3
     @Test
     public void signsWithPkcs12InBothFormsAndWithJks() throws Exception {
         MessageSign der = new MessageSign();
@@ -80,7 +79,6 @@ public class MessageSignTest {
         }
     }
 
-    // J4
     @Test
     public void signsAndVerifiesFileDigests() throws Exception {
         MessageSign ms = new MessageSign();
@@ -96,7 +94,6 @@ public class MessageSignTest {
         assertFalse(MessageSign.VerifySignfile(p7n, p7n.length, file, 5, "note"));
     }
 
-    // J5
     @Test
     public void readsSignerAndCarriedText() throws Exception {
         MessageSign ms = new MessageSign();

@@ -25,7 +25,6 @@ public class RAServerTest {
         }
     }
 
-    // J15
     @Test
     public void asksRaServiceForCertificateBySerial() throws Exception {
         KeyPair ca = Certs.keyPair();

@@ -20,7 +20,6 @@ public class ZJYDTest {
         s = new Certs.Signer("Dave");
     }
 
-    // J12
     @Test
     public void verifiesSignedMessageAndGivesItsParts() throws Exception {
         MessageSign ms = new MessageSign();
@@ -50,7 +49,6 @@ public class ZJYDTest {
         assertEquals(-1, ZJYD.VerifySignMessage("not a p7", "order 42", new StringBuffer(), new StringBuffer()));
     }
 
-    // J13
     @Test
     public void readsOperatorAndOrganisationIds() throws Exception {
         X509Certificate c = Certs.cert("CN=Operator", Certs.keyPair(), "CN=Test CA,O=Obrenor",
@@ -69,7 +67,6 @@ public class ZJYDTest {
         assertEquals(-1, ZJYD.getInfoFromCertificate("bm90IGEgY2VydA==", new StringBuffer(), new StringBuffer()));
     }
 
-    // J14
     @Test
     public void givesSerialNumberInUpperCaseHex() throws Exception {
         X509Certificate c = Certs.cert("CN=Serial", Certs.keyPair(), "CN=Test CA,O=Obrenor",
@@ -81,7 +78,6 @@ public class ZJYDTest {
         assertFalse(ZJYD.getCertSerialNumber(null, new StringBuffer()));
     }
 
-    // J16
     @Test
     public void verifiesRawMd5WithRsaSignature() throws Exception {
         Signature signer = Signature.getInstance("MD5withRSA");
