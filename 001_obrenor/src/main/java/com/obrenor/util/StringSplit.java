@@ -17,8 +17,7 @@ public class StringSplit {
 	 * @return 分割后的字符串数组
 	 */
     public static String[] Split(String str, String separator) {
-        int i, pos, pos1, pos2;
-        i = 0;
+        int pos, pos1, pos2;
         pos = 0;
         pos1 = 0;
         pos2 = 0;
@@ -36,7 +35,6 @@ public class StringSplit {
             }
 
             parts.add(String.copyValueOf(str.toCharArray(), pos, pos2 - pos));
-            i++;
             // The loop stops once pos reaches the end, so "a," yields only "a" and no trailing
             // empty part.
             pos = pos1 + separator.length();

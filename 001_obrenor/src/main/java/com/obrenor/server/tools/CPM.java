@@ -148,7 +148,6 @@ public class CPM {
 		if (fromindex > buffer.length()) {
 			return null;
 		}
-		String name = null;
 		String tmpbuf[];
 
 		int pos = 0;
@@ -175,7 +174,7 @@ public class CPM {
 		int pos1 = pos;
 		do{
 			pos1=buffer.indexOf(',', pos1+1);
-	     }while(pos1>0 && buffer.charAt(pos1-1) == '\\' && pos1>0);
+	     }while(pos1>0 && buffer.charAt(pos1-1) == '\\');
 		String tmpValue=null;
 		if(pos1<=0) pos1 = buffer.length();
 		tmpValue = String.copyValueOf(buffer.toCharArray(), pos + 1, pos1 - pos - 1);
@@ -198,7 +197,6 @@ public class CPM {
 		if (fromindex > buffer.length()) {
 			return null;
 		}
-		String name = null;
 		String tmpbuf[];
 
 		int pos = 0;
@@ -217,7 +215,7 @@ public class CPM {
 			// 跳过转义的逗号
 			do{
 				pos1=buffer.indexOf(',', pos1+1);
-		     }while(pos1>0 && buffer.charAt(pos1-1) == '\\' && pos1>0);
+		     }while(pos1>0 && buffer.charAt(pos1-1) == '\\');
 			String tmpValue=null;
 			// The last pair runs to the end of the string. Its toindex is length+1, so the next
 			// call returns null and the loop in parseNames ends.
@@ -286,8 +284,8 @@ public class CPM {
 			return null;
 		}
 		NameItem item[] = new NameItem[50];
-		NameItem retitem[] = (NameItem[]) null;
-		String strtmp[] = new String[2];
+		NameItem retitem[] = null;
+		String strtmp[];
 		int pos = 0;
 		int topos[] = new int[1];
 

@@ -35,7 +35,7 @@ public class CVM {
 	public final int CS_BAD_SIGNATURE = 7;
 	Collection cvmcerts = null;
 	String cvmcrlurl = null;
-	String cvmoscp = null;
+	String cvmocsp = null;
 	X509CRL cvmcrl = null;
 	/**
 	 * The CRL cache is static, keyed by CRL URL and shared by every instance, so instances with
@@ -67,7 +67,7 @@ public class CVM {
 						CertificateFactory cf = CertificateFactory
 								.getInstance("X.509");
 						Certificate cert = cf.generateCertificate(fis);
-						c.add((X509Certificate) cert);
+						c.add(cert);
 					}
 				}
 			}
@@ -92,7 +92,7 @@ public class CVM {
 						CertificateFactory cf = CertificateFactory.getInstance(
 								"X.509", "BC");
 						Certificate cert = cf.generateCertificate(fis);
-						c.add((X509Certificate) cert);
+						c.add(cert);
 					}
 				}
 			}
@@ -185,7 +185,6 @@ public class CVM {
 			throws CVMException {
 		// Tries exactly twice, then returns null instead of throwing.
 		X509CRL crl = null;
-		String str = null;
 		try {
 			System.out.println("loadcrl");
 			URL url = new URL(urlstr);
@@ -602,7 +601,6 @@ public class CVM {
 							return CS_REVOCATION_UNKNOWN;
 						}
 
-						cvmcerts.iterator();
 						// Replaces the shared cache entry and this instance's CRL under the shared
 						// lock. Other instances keep their own cvmcrl until they refresh.
 						synchronized (m_lock) {

@@ -42,7 +42,7 @@ public class CVMConfig {
         confdata = new Properties();
         confdata.load(fis);
         configpath = path;
-        counts = (new Integer(confdata.getProperty(BEANCFGCOUNTS))).intValue();
+        counts = Integer.parseInt(confdata.getProperty(BEANCFGCOUNTS));
       } catch (Exception e) {
         System.out.println("error 初始化InitConfig错");
         confdata = null;

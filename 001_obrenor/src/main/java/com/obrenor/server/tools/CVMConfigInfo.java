@@ -91,13 +91,12 @@ public class CVMConfigInfo
 		if (this.Certfiles==null)
 		{
 			this.Certfiles="";
-			String tmp=null;
 			String certExt=null;
 			certExt=confdata.getProperty(this.CACert);
 			File file1=new File(this.configpath);
 			String[] certFiles=file1.list(new ExtConfFilter(certExt));
 			for (int j=0;certFiles!=null && j<certFiles.length;j++){
-				this.Certfiles+=this.configpath+"/"+(String)certFiles[j]+"#";
+				this.Certfiles+=this.configpath+"/"+certFiles[j]+"#";
 			}
 
 		}

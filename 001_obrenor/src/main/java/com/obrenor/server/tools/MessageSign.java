@@ -16,7 +16,6 @@ import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.crypto.digests.GeneralDigest;
 import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
@@ -71,14 +70,10 @@ public class MessageSign
 */
     public void InitP12(byte[] pkcs12,int pkcs12len ,String password) throws MessageSignException
     {
-        byte[] tmp=(byte[])null;
-        boolean ver14= true;
-        if (System.getProperty("java.version").startsWith("1.3"))
-        	ver14 = false;
 		//取得PKCS12-keystore文件
 		if (pkcs12.length<pkcs12len)
 		{
-			int ErrorCode=6001;
+			int ErrorCode=lenerror;
 			String errormsg="长度参数太长";
 		    throw new MessageSignException(errormsg+"出错",ErrorCode);
 		}
@@ -179,9 +174,6 @@ public class MessageSign
 		String errormsg="";
 		//取得PKCS12-keystore文件
 		byte[] p12=null;
-        boolean ver14= true;
-        if (System.getProperty("java.version").startsWith("1.3"))
-        	ver14 = false;
 
         try        
         {
@@ -327,7 +319,6 @@ public class MessageSign
     {
 		int ErrorCode=SignError;
 		String errormsg="";
-		String ret=null;
         try {
         	
 			ErrorCode++;
@@ -380,10 +371,9 @@ public class MessageSign
 	public  String SignFile(byte[] filedata,int filedatalen, String msg)throws MessageSignException
 	{
 
-        byte[] tmp=(byte[])null;
 		if (filedata.length<filedatalen)
 		{
-			int ErrorCode=6001;
+			int ErrorCode=lenerror;
 			String errormsg="长度参数太长";
 		    throw new MessageSignException(errormsg+"出错",ErrorCode);
 		}
@@ -399,7 +389,7 @@ public class MessageSign
 
 			ErrorCode++;
 			errormsg="md5更新数据";
-			((GeneralDigest)Digest).update(filedata, 0,filedatalen);
+			Digest.update(filedata, 0,filedatalen);
 
 			byte[] t=new byte[16];
 			ErrorCode++;
@@ -438,7 +428,7 @@ public class MessageSign
 
 			ErrorCode++;
 			errormsg="md5更新数据";
-			((GeneralDigest)Digest).update(filedata, 0,filedata.length);
+			Digest.update(filedata, 0,filedata.length);
 
 			byte[] t=new byte[16];
 			ErrorCode++;
@@ -472,13 +462,12 @@ public class MessageSign
 		if (p7.length<p7len||
 		filedata.length<filedatalen )
 		{
-			int ErrorCode=6001;
+			int ErrorCode=lenerror;
 			String errormsg="长度参数太长";
 		    throw new MessageSignException(errormsg+"出错",ErrorCode);
 		}
 
 		boolean ret; 
-		boolean bret=false;
 	
 		String tmpbuf=null;
 		int ErrorCode=4000;
@@ -491,7 +480,7 @@ public class MessageSign
 	
 			ErrorCode++;
 			errormsg="md5更新数据";
-			((GeneralDigest)Digest).update(filedata, 0,filedatalen);
+			Digest.update(filedata, 0,filedatalen);
 	
 			byte[] t=new byte[16];
 			ErrorCode++;
@@ -526,7 +515,6 @@ public class MessageSign
 	{
 
     	boolean ret;
-    	boolean bret=false;
 
     	String tmpbuf=null;
     	int ErrorCode=4000;
@@ -539,7 +527,7 @@ public class MessageSign
 
     		ErrorCode++;
     		errormsg="md5更新数据";
-    		((GeneralDigest)Digest).update(filedata, 0,filedata.length);
+    		Digest.update(filedata, 0,filedata.length);
 
     		byte[] t=new byte[16];
     		ErrorCode++;

@@ -21,7 +21,7 @@ public class NameItem implements Serializable {
 
 	public NameItem(String name,String value){
 		if (name.equals("CN"))	Hex.encode(value.getBytes());
-		byte [] decoded=(byte[]) null;
+		byte [] decoded=null;
 		int i=0;
 		for(i=0;i<numbers.length;i++){
 			if (numbers[i]==null)	continue;

@@ -41,15 +41,6 @@ public class MessageSignTest {
         assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, ((SignerInformation) new CMSSignedData(
                 Base64.decode(p7)).getSignerInfos().getSigners().iterator().next()).getDigestAlgOID());
 
-        String version = System.getProperty("java.version");
-        System.setProperty("java.version", "17"); // as a general release reports it
-        try {
-            new MessageSign().InitP12(s.p12, "secret");
-            new MessageSign().InitP12(b64, b64.length, "secret");
-        } finally {
-            System.setProperty("java.version", version);
-        }
-
         KeyStore jks = KeyStore.getInstance("JKS");
         jks.load(null, null);
         jks.setKeyEntry("signer", s.keys.getPrivate(), "secret".toCharArray(),
