@@ -61,18 +61,16 @@ public class DataPacket {
     /**
      * format the DataPacket object into a string
      */
-    @SuppressWarnings("unused")
     public String toString() {
         final StringBuffer sb = new StringBuffer();
-        sb.append(new StringBuffer("Status: ").
-                append(Integer.toHexString(m_status).toUpperCase()).append("\n").
-                toString());
+        sb.append("Status: ").
+                append(Integer.toHexString(m_status).toUpperCase()).append("\n");
         int iFirst, iLast;
         iFirst = 0;
         iLast = m_anvp.size();
         if (iLast > 0) {
             for (int i = iFirst; i < iLast; i++) {
-                sb.append(new StringBuffer(m_anvp.elementAt(i).toString()).append("\n").toString());
+                sb.append(m_anvp.elementAt(i).toString()).append("\n");
             }
         }
         return sb.toString();
@@ -84,9 +82,6 @@ public class DataPacket {
      */
     public int serialize(final OutputStream os) throws IOException {
         final int nTotal = 4 + m_anvp.getSize();
-        if (nTotal > Integer.MAX_VALUE) {
-            throw new IllegalStateException();
-        }
 
         byte[] buf = new byte[4];
         int2bytes(nTotal, buf);
@@ -122,7 +117,6 @@ public class DataPacket {
             return null;
         }
         if (buf.length > nTotal) {
-            buf = null;
             buf = new byte[nTotal];
         }
 
@@ -148,7 +142,7 @@ public class DataPacket {
         if (nvInput.size() == 0) {
             return null;
         }
-        value = new String(((NameValuePair) nvInput.elementAt(0)).getValue());
+        value = new String(nvInput.elementAt(0).getValue());
         if (value.length() <= 0) {
             return null;
         }

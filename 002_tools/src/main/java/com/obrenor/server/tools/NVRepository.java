@@ -85,11 +85,10 @@ public class NVRepository {
         final NVRepository nvr = new NVRepository();
         NameValuePair nvp;
         int iFirst = 0, iLast;
-        iFirst = 0;
         iLast = size();
         for (int i = iFirst; i < iLast; i++) {
             nvp = elementAt(i);
-            if (strName.compareToIgnoreCase(((NameValuePair)nvp).getName()) == 0) {
+            if (strName.compareToIgnoreCase(nvp.getName()) == 0) {
                 nvr.add(nvp);
             }
         }
@@ -103,7 +102,6 @@ public class NVRepository {
     short getSize() {
         int nTotal = 0;
         int iFirst = 0, iLast;
-        iFirst = 0;
         iLast = size();
         for (int i = iFirst; i < iLast; i++) {
             NameValuePair nvp = elementAt(i);

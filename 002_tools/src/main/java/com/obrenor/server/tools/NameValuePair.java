@@ -119,7 +119,6 @@ public class NameValuePair {
     /**
      *  format the object into an output stream
      */
-    @SuppressWarnings("unused")
     int serialize(final OutputStream os) throws IOException {
         byte[] buf = new byte[2];
         byte[] nameBytes = m_strName.getBytes();
@@ -156,8 +155,6 @@ public class NameValuePair {
      */
     static NameValuePair getInstance(final InputStream is)
             throws IOException, EOFException {
-        int nRtn = -1;
-
         byte[] lenBuf = new byte[2];
         NameValuePair.read(is, lenBuf, 0, 2);
         short n = bytes2short(lenBuf);

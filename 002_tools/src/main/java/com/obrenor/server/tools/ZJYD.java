@@ -13,7 +13,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 
 import sun.misc.BASE64Decoder;
@@ -24,8 +23,8 @@ import sun.security.pkcs.SignerInfo;
 
 public class ZJYD {
    static String m_strLastErr;
-   static String m_opId = new String("2.16.156.1.6.10.3");
-   static String m_orgId = new String("2.16.156.1.6.10.4");
+   static String m_opId = "2.16.156.1.6.10.3";
+   static String m_orgId = "2.16.156.1.6.10.4";
 
    public static String getLastError() {
        return m_strLastErr;
@@ -117,9 +116,7 @@ public class ZJYD {
 	   }
 
        byte decodedBytes[]     = null;
-       PKCS7 pkcs7             = null;
        X509Certificate x509    = null;
-       String strSubjectName   = null;
        ByteArrayInputStream bais       = null;
        CertificateFactory cf           = null;
 
@@ -174,12 +171,9 @@ public class ZJYD {
 	   }
        
        byte decodedBytes[]     = null;
-       PKCS7 pkcs7             = null;
        X509Certificate x509    = null;
-       String strSubjectName   = null;
        ByteArrayInputStream bais       = null;
        CertificateFactory cf           = null;
-       X509CertSelector x509Selector   = null;
 
        //对签名结果进行解码
        try {
@@ -245,7 +239,6 @@ public class ZJYD {
            return -1;
        }
        
-       dp2 = new DataPacket();
        try {
            dp2 = DataPacket.getInstance(client.getInputStream());
            if (dp2 == null) {
@@ -310,12 +303,9 @@ public class ZJYD {
 	   }
 
        byte decodedBytes[]     = null;
-       PKCS7 pkcs7             = null;
        Certificate cert        = null;
-       String strSubjectName   = null;
        ByteArrayInputStream bais       = null;
        CertificateFactory cf           = null;
-       X509CertSelector x509Selector   = null;
 
        //对签名结果进行解码
        try {
